@@ -1,0 +1,4 @@
+package com.calnetor.sdk.common;
+
+public class ServerVariable {
+}

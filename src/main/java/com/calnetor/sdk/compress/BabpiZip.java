@@ -1,0 +1,4 @@
+package com.calnetor.sdk.compress;
+
+public class BabpiZip {
+}

@@ -1,0 +1,4 @@
+package com.calnetor.sdk.db;
+
+public class Events {
+}

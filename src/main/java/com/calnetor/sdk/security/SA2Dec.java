@@ -1,0 +1,4 @@
+package com.calnetor.sdk.security;
+
+public class SA2Dec {
+}

@@ -1,0 +1,7 @@
+package com.calnetor.sdk.util;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class CalnetorUtil {
+}
