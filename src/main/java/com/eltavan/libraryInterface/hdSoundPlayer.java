@@ -68,10 +68,10 @@ public class hdSoundPlayer
 			m_hdMediaPlayer[i] = new hdMediaPlayer(m_context);		
 	}
 	
-	// Resource lookup is not supported; always reports no resource
+	// A raw resource of the app's own package, or 0 when there is none of that name
 	private int GetResourceID(String strResPath)
     {
-		return 0;
+		return m_context.getResources().getIdentifier(strResPath, "raw", m_context.getPackageName());
     }
 	
 	

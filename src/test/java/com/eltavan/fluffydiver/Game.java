@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +88,23 @@ public class Game {
 			kinds.add(row.getString("k"));
 		}
 		return kinds;
+	}
+
+	public interface Calls {
+		void run() throws Exception;
+	}
+
+	/** Makes the calls and returns the lines that the engine stand-in printed meanwhile. */
+	public static String engineLines(Calls calls) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream lines = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(lines, true));
+		try {
+			calls.run();
+		} finally {
+			System.setErr(err);
+		}
+		return lines.toString();
 	}
 
 	public static JSONObject fields(JSONObject row) throws Exception {
