@@ -10,6 +10,7 @@ import com.calnetor.sdk.db.CalnetorDb;
 import com.calnetor.sdk.queue.EventQueue;
 import com.calnetor.sdk.util.Prefs;
 import com.eltavan.libraryInterface.hdSoundPlayer;
+import com.eltavan.openfeint.OpenfeintManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ public class Game {
 		clear(EventQueue.class, "instance");
 		clear(CalnetorDb.class, "instance");
 		clear(hdSoundPlayer.class, "m_instance");
+		clear(OpenfeintManager.class, "currentPlayerID", "currentPlayerName");
 	}
 
 	private static void clear(Class<?> owner, String... names) throws Exception {
