@@ -11,14 +11,10 @@ import java.util.Map;
 
 public class Leaderboard {
 
-	private final String id;
+	final String id;
 
 	public Leaderboard(String id) {
 		this.id = id;
-	}
-
-	public String resourceID() {
-		return id;
 	}
 
 	public void getFriendScores(GetScoresCB cb) {

@@ -21,10 +21,10 @@ public class Score {
 		if (user == null) {
 			user = OpenFeint.getCurrentUser();
 		}
-		Map<String, Score> board = OpenFeint.scores.get(leaderboard.resourceID());
+		Map<String, Score> board = OpenFeint.scores.get(leaderboard.id);
 		if (board == null) {
 			board = new HashMap<String, Score>();
-			OpenFeint.scores.put(leaderboard.resourceID(), board);
+			OpenFeint.scores.put(leaderboard.id, board);
 		}
 		Score best = board.get(user.userID());
 		boolean newHighScore = best == null || score > best.score;
