@@ -122,7 +122,8 @@ public class CalnetorTest {
 		List<String> kinds = kinds();
 		assertEquals(51, kinds.size());
 		assertEquals(asList("event", "end", "start", "event"), kinds.subList(47, 51));
-		assertEquals(fields(rows().get(0)).getString("session_id"), fields(rows().get(49)).getString("session_id"));
+		List<JSONObject> rows = rows();
+		assertEquals(fields(rows.get(0)).getString("session_id"), fields(rows.get(49)).getString("session_id"));
 	}
 
 	@Test

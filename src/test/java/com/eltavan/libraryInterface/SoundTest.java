@@ -61,10 +61,13 @@ public class SoundTest {
 		return shadowOf((MediaPlayer) field(channel(i), "m_player"));
 	}
 
+	private ShadowSoundPool pool() throws Exception {
+		return Shadow.extract((SoundPool) field(field(sound, "m_hdSoundPool"), "m_soundPool"));
+	}
+
 	private List<ShadowSoundPool.Playback> splashEffects() throws Exception {
-		SoundPool pool = (SoundPool) field(field(sound, "m_hdSoundPool"), "m_soundPool");
 		long offset = Game.app().getAssets().openFd("sounds/" + SPLASH).getStartOffset();
-		return ((ShadowSoundPool) Shadow.extract(pool)).getPathPlaybacks("asset@" + offset);
+		return pool().getPathPlaybacks("asset@" + offset);
 	}
 
 	@Test
@@ -105,8 +108,7 @@ public class SoundTest {
 	public void rawResourcesPlayByName() throws Exception {
 		int bubble = Game.app().getResources().getIdentifier("bubble", "raw", Game.app().getPackageName());
 		sound.PlaySoundFromRes(0, "bubble", false, false, false);
-		SoundPool pool = (SoundPool) field(field(sound, "m_hdSoundPool"), "m_soundPool");
-		assertTrue(((ShadowSoundPool) Shadow.extract(pool)).wasResourcePlayed(bubble));
+		assertTrue(pool().wasResourcePlayed(bubble));
 
 		assertNotEquals(0, sound.PlaySoundFromRes(0, "bubble", false, false, true));
 		assertEquals(bubble, channel(0).m_nResID);
