@@ -54,6 +54,11 @@ JNIEXPORT void JNICALL Java_com_eltavan_openfeint_OpenfeintManager_authenticatio
 	say(env, "engine: authenticationFinished");
 }
 
+JNIEXPORT void JNICALL Java_com_eltavan_openfeint_OpenfeintManager_requestFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "engine: requestFailed");
+}
+
 JNIEXPORT void JNICALL Java_com_eltavan_openfeint_OpenfeintManager_requestFinished(JNIEnv *env, jclass cls)
 {
 	say(env, "engine: requestFinished rows=%d", rowCount);

@@ -30,6 +30,9 @@ class Calnetor$2 implements Runnable {
 			else if (PhoneState.isMobileNetworkConnected(owner.context))	{
 				Calnetor.networkType = "3g";
 			}
+			else {
+				Calnetor.networkType = "";
+			}
 
 			if (Calnetor.networkType != null && !Calnetor.networkType.trim().equals("")) {
 				JSONObject resultJson = JsonConcoctor.buildFullJson(owner.context, queueEventList);

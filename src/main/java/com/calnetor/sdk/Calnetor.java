@@ -214,7 +214,7 @@ public class Calnetor {
 
 	private static void checkRoot()	{
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			rootFlag = "y";
 		} catch (Exception e)	{
 		}

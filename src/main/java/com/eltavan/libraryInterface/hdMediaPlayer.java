@@ -65,9 +65,8 @@ public class hdMediaPlayer  implements MediaPlayer.OnCompletionListener
     		
             AssetManager assetManager = m_context.getResources().getAssets();
             
-            try
+            try (AssetFileDescriptor fds = assetManager.openFd("sounds/" + strResourcePath))
             {
-            	AssetFileDescriptor fds = assetManager.openFd("sounds/" + strResourcePath);
             	m_player.setDataSource(fds.getFileDescriptor(), fds.getStartOffset(), fds.getLength());
                 m_player.prepare();                  
             }

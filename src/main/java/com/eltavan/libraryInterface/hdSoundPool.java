@@ -68,6 +68,7 @@ public class hdSoundPool
 				// IsLoadedResource stays false.
 				descriptor = assetManager.openFd("sounds/" + resName);
 				m_resStrKeyMap.put(resName, m_soundPool.load(descriptor, 1));
+				descriptor.close();
 			}
 			catch (IOException e)
 			{

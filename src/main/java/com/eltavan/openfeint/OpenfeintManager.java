@@ -233,6 +233,7 @@ public class OpenfeintManager extends Application {
 			public void onFailure(String exceptionMessage)
 			{
 				super.onFailure(exceptionMessage);
+				requestFailed();
 			}
 			private void scoresDownloaded(List<Score> scores)
 			{

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.calnetor.sdk.queue.EventQueue;
+import com.calnetor.sdk.util.JsonConcoctor;
 import com.calnetor.sdk.util.Prefs;
 import com.calnetor.tracker.TrackerStub;
 import com.eltavan.fluffydiver.FluffyDiver;
@@ -29,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,24 @@ public class CalnetorTest {
 		assertEquals(asList("start", "event", "end", "start"), kinds());
 		assertEquals(fields(rows.get(0)).getString("session_id"), fields(rows.get(2)).getString("session_id"));
 		assertEquals(fields(rows.get(1)).getString("evt_time"), fields(rows.get(2)).getString("end_time"));
+	}
+
+	@Test
+	public void aSessionLeftOpenAcrossAClockChangeKeepsItsUtcDuration() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			EventQueue queue = EventQueue.getInstance(Game.app());
+			queue.pushEvent("start", JsonConcoctor.buildStartJson("s1", "20260329003000", "n", "y", "y", "1.0").toString());
+			queue.pushEvent("event", JsonConcoctor.buildEventJson("dive", "20260329023000", "-1", null).toString());
+			Prefs.getPreferences(Game.app()).edit().putLong("pref_last_start_time", 0).commit();
+			Game.start();
+
+			assertEquals(asList("start", "event", "end", "start"), kinds());
+			assertEquals("7200", fields(rows().get(2)).getString("dur_seconds"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -23,10 +23,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +75,15 @@ public class SoundTest {
 
 	@Test
 	public void bgmFromAnAssetTakesAFreeChannel() throws Exception {
+		List<FileDescriptor> opened = new ArrayList<FileDescriptor>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			opened.add(fd);
+			return "asset@" + offset;
+		});
 		int first = sound.PlaySoundFromFilePath(0, SPLASH, false, true, true);
 		assertNotEquals(0, first);
 		assertTrue(player(0).isReallyPlaying());
+		assertFalse(opened.get(0).valid());
 		assertEquals(0, sound.PlaySoundFromFilePath(0, SPLASH, false, true, true));
 
 		int second = sound.PlaySoundFromFilePath(0, SPLASH, true, false, false);
@@ -93,6 +102,7 @@ public class SoundTest {
 		assertEquals(2, plays.size());
 		assertEquals(plays.get(0).soundId, plays.get(1).soundId);
 		assertEquals(0.5f, plays.get(0).leftVolume, 1e-6);
+		assertFalse(((ShadowAssetSoundPool) pool()).lastAsset.valid());
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class CalnetorDb {
                 + " ); ";
         Cursor localCursor = queryEvents(query);
         if(localCursor.getCount() <= 0){
+            localCursor.close();
             query = "SELECT * FROM events WHERE _id <= ( SELECT MIN(_id) FROM events WHERE k='end')";
 
             localCursor = queryEvents(query);

@@ -54,7 +54,11 @@ public class CalnetorExceptionHandler implements Thread.UncaughtExceptionHandler
                 JSONObject eventObj = JsonConcoctor.buildCrashJson(DateUtil.currentTimestampString(),
                         exceptionMessage, exceptionTrace, networkType);
                 // 이벤트 로그 큐에 쌓
-                eventQueue.pushEvent("crash", eventObj.toString());
+                try {
+                    eventQueue.pushEvent("crash", eventObj.toString());
+                } catch (Exception e) {
+                    CustomLogger.logError("uncaughtException : " + e.toString());
+                }
             }
 
         }

@@ -86,8 +86,8 @@ public class EventQueue {
                     result[0] = key;
                     result[1] = value;
                 }
-                localCursor.close();
             }
+            localCursor.close();
         } else {
             CustomLogger.logError("db not connect");
         }
@@ -107,8 +107,8 @@ public class EventQueue {
                     result[0] = key;
                     result[1] = value;
                 }
-                localCursor.close();
             }
+            localCursor.close();
         } else {
             CustomLogger.logError("db not connect");
         }

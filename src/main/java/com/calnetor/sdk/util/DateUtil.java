@@ -7,13 +7,14 @@ import java.util.TimeZone;
 
 public class DateUtil {
 	/**
-	 * Parses a yyyyMMddHHmmss timestamp into epoch milliseconds.
+	 * Parses a yyyyMMddHHmmss UTC timestamp into epoch milliseconds.
 	 * @param timestamp 14-character timestamp
 	 * @return the milliseconds, or 0 if the timestamp is missing, malformed or unparseable
 	 */
 	public static long parseTimestampToMillis(String timestamp) {
 		long result = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (timestamp != null && timestamp.trim().equals("") == false) {
 			// Only strings of exactly 14 characters are parsed; shorter or longer input returns 0.
 			if (timestamp.length() == 14) {
