@@ -8,12 +8,16 @@ import android.text.TextUtils;
 import com.calnetor.sdk.connection.HttpConnection;
 import com.calnetor.sdk.exception.CalnetorExceptionHandler;
 import com.calnetor.sdk.queue.EventQueue;
+import com.calnetor.sdk.security.SA2Enc;
 import com.calnetor.sdk.util.CustomLogger;
 import com.calnetor.sdk.util.DateUtil;
 import com.calnetor.sdk.util.JsonConcoctor;
 import com.calnetor.sdk.util.PhoneState;
 import com.calnetor.sdk.util.Prefs;
 
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -61,7 +65,7 @@ public class Calnetor {
     private String lastEvent = null;
     private String lastEventTime = null;
 	
-	private Runnable sendTask = new Calnetor$1(this);
+	private Runnable sendTask = new SendTask(this);
     
     private void cancelScheduledSend() {
     	if (handler != null) {
@@ -93,7 +97,7 @@ public class Calnetor {
     final void sendToServer() {
     	CustomLogger.logDebug("Server Call Method");
     	
-    	new Thread(new Calnetor$2(this)).start();
+    	new Thread(new UploadTask(this)).start();
     	
     }
 
@@ -541,5 +545,60 @@ public class Calnetor {
         	sessionStartCount++;
     	}
     }
-    
+
+	private static class SendTask implements Runnable {
+
+		private Calnetor owner;
+
+		SendTask(Calnetor owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.sendToServer();
+			owner.scheduleSend();
+		}
+	}
+
+	private static class UploadTask implements Runnable {
+
+		private Calnetor owner;
+
+		UploadTask(Calnetor owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			ArrayList queueEventList = Calnetor.eventQueue.getListUntilEndSession();
+
+			if (null != queueEventList) {
+				if (PhoneState.isWifiConnected(owner.context))	{
+					Calnetor.networkType = "wifi";
+				}
+				else if (PhoneState.isMobileNetworkConnected(owner.context))	{
+					Calnetor.networkType = "3g";
+				}
+				else {
+					Calnetor.networkType = "";
+				}
+
+				if (Calnetor.networkType != null && !Calnetor.networkType.trim().equals("")) {
+					JSONObject resultJson = JsonConcoctor.buildFullJson(owner.context, queueEventList);
+					if (null != resultJson) {
+						String url = "http://in.tracker.example/mobile.tracker?d=";
+
+						url += URLEncoder.encode(SA2Enc.encode(resultJson.toString(), System.currentTimeMillis() + ""));
+
+						int resultCode = HttpConnection.fetchResponseCode(url);
+
+						if (HttpURLConnection.HTTP_OK == resultCode) {
+							Calnetor.eventQueue.removeListUntilEndSession();
+						}
+					}
+				}
+			}
+		}
+	}
 }
