@@ -76,15 +76,15 @@ public class Calnetor {
     final void scheduleSend() {
 		
     	if (sendPeriod != 0) {
-        	long distinctionTime = prefs.getLong("pref_waiting_recursive_function_time", 0);
+        	long elapsedSeconds = prefs.getLong("pref_waiting_recursive_function_time", 0);
         	lastTickTime = System.currentTimeMillis();
-        	if (distinctionTime != 0)	{
-        		long bulk = sendPeriod * sendIntervalMillis - distinctionTime * 1000;
-        		CustomLogger.logDebug("distinctionTime : " + bulk);
+        	if (elapsedSeconds != 0)	{
+        		long delayMillis = sendPeriod * sendIntervalMillis - elapsedSeconds * 1000;
+        		CustomLogger.logDebug("delayMillis : " + delayMillis);
         		prefsEditor.putLong("pref_waiting_recursive_function_time", 0);
         		prefsEditor.commit();
-        		if (bulk > 0)
-        			handler.postDelayed(sendTask, bulk);
+        		if (delayMillis > 0)
+        			handler.postDelayed(sendTask, delayMillis);
         		else
         			immediateSend();
         	}
@@ -277,9 +277,9 @@ public class Calnetor {
     			lastEventTime = null;
     			
     			if (lastTickTime != 0)	{
-    				long distinctionTime = (long)((System.currentTimeMillis() - lastTickTime) / 1000);
-    				CustomLogger.logDebug("distinctionTime : " + distinctionTime);
-    				prefsEditor.putLong("pref_waiting_recursive_function_time", distinctionTime);
+    				long elapsedSeconds = (long)((System.currentTimeMillis() - lastTickTime) / 1000);
+    				CustomLogger.logDebug("elapsedSeconds : " + elapsedSeconds);
+    				prefsEditor.putLong("pref_waiting_recursive_function_time", elapsedSeconds);
     				prefsEditor.commit();
     			}
 

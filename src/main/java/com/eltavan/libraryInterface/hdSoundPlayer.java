@@ -108,10 +108,10 @@ public class hdSoundPlayer
 				int nResourceID = GetResourceID(strSoundFile);
 				if( nResourceID != 0)
 				{
-					InputStream Fstream = m_context.getResources().openRawResource(nResourceID);
+					InputStream stream = m_context.getResources().openRawResource(nResourceID);
 					try 
 					{
-						if( Fstream.available() < SoundPool_LimitLoadSize )
+						if( stream.available() < SoundPool_LimitLoadSize )
 							m_hdSoundPool.LoadSoundFile(nResourceID);
 						else
 							Log.d(TAG, strSoundFile + " : SoundPool Resource's Size Is Big!" );

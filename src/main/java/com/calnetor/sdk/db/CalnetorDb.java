@@ -44,18 +44,18 @@ public class CalnetorDb {
         }
         return null;
     }
-    public final Cursor getEventsUntilEnd(int startPoint){
-        String query = "SELECT * FROM events WHERE _id <= (SELECT MAX(_id) FROM events WHERE k='end' LIMIT " + startPoint
+    public final Cursor getEventsUntilEnd(int limit){
+        String query = "SELECT * FROM events WHERE _id <= (SELECT MAX(_id) FROM events WHERE k='end' LIMIT " + limit
                 + " ); ";
-        Cursor localCursor = queryEvents(query);
-        if(localCursor.getCount() <= 0){
-            localCursor.close();
+        Cursor cursor = queryEvents(query);
+        if(cursor.getCount() <= 0){
+            cursor.close();
             query = "SELECT * FROM events WHERE _id <= ( SELECT MIN(_id) FROM events WHERE k='end')";
 
-            localCursor = queryEvents(query);
+            cursor = queryEvents(query);
         }
 
-        return localCursor;
+        return cursor;
     }
     public final int clearEvents(){
         return database.delete("events",null,null);

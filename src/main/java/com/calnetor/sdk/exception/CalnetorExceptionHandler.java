@@ -46,8 +46,8 @@ public class CalnetorExceptionHandler implements Thread.UncaughtExceptionHandler
             else if(PhoneState.isMobileNetworkConnected(context))
                 networkType = "3g";
 
-            String pref_validation = Prefs.getPreferences(context).getString("pref_validation", "");
-            if(!pref_validation.equals("A")) {
+            String validation = Prefs.getPreferences(context).getString("pref_validation", "");
+            if(!validation.equals("A")) {
                 CustomLogger.logDebug("vaildation fail");
             } else if (exceptionMessage != null && !exceptionMessage.trim().equals("") && exceptionTrace != null && !exceptionTrace.trim().equals("")) {
 

@@ -34,15 +34,15 @@ public class EventQueue {
         ArrayList list = null;
 
         if(db != null) {
-            Cursor localCursor = db.getEventsUntilEnd(batchSize);
-            if(localCursor != null && localCursor.getCount() > 0){
+            Cursor cursor = db.getEventsUntilEnd(batchSize);
+            if(cursor != null && cursor.getCount() > 0){
                 list = new ArrayList();
-                while(localCursor.moveToNext()){
-                    long lastID = localCursor.getLong(localCursor.getColumnIndex("_id"));
-                    String jsonString = localCursor.getString(localCursor.getColumnIndex("v"));
+                while(cursor.moveToNext()){
+                    long lastID = cursor.getLong(cursor.getColumnIndex("_id"));
+                    String jsonString = cursor.getString(cursor.getColumnIndex("v"));
                     try {
-                        JSONObject localJSONObject = new JSONObject(jsonString);
-                        list.add(localJSONObject);
+                        JSONObject event = new JSONObject(jsonString);
+                        list.add(event);
                     } catch (JSONException e) {
                         CustomLogger.logError("getListUntilEndSession : " + e.toString());
                         e.printStackTrace();
@@ -51,7 +51,7 @@ public class EventQueue {
                 }
                 CustomLogger.logInfo("endSessionId : " + endSessionId + " lastList size : " + list.size());
             }
-            localCursor.close();
+            cursor.close();
         } else {
             CustomLogger.logError("db not connect");
         }
@@ -76,18 +76,18 @@ public class EventQueue {
     public final synchronized String[] getLastEvent(){
         String[] result = null;
         if(db != null) {
-            Cursor localCursor = db.getLastEvent();
-            if(localCursor != null && localCursor.getCount() >  0){
+            Cursor cursor = db.getLastEvent();
+            if(cursor != null && cursor.getCount() >  0){
                 result = new String[2];
-                while(localCursor.moveToNext()){
-                    String key = localCursor.getString(localCursor.getColumnIndex("k"));
-                    String value = localCursor.getString(localCursor.getColumnIndex("v"));
+                while(cursor.moveToNext()){
+                    String key = cursor.getString(cursor.getColumnIndex("k"));
+                    String value = cursor.getString(cursor.getColumnIndex("v"));
 
                     result[0] = key;
                     result[1] = value;
                 }
             }
-            localCursor.close();
+            cursor.close();
         } else {
             CustomLogger.logError("db not connect");
         }
@@ -97,18 +97,18 @@ public class EventQueue {
     public final synchronized String[] getLastStartEvent(){
         String[] result = null;
         if(db != null) {
-            Cursor localCursor = db.getLastStartEvent();
-            if(localCursor != null && localCursor.getCount() >  0){
+            Cursor cursor = db.getLastStartEvent();
+            if(cursor != null && cursor.getCount() >  0){
                 result = new String[2];
-                while(localCursor.moveToNext()){
-                    String key = localCursor.getString(localCursor.getColumnIndex("k"));
-                    String value = localCursor.getString(localCursor.getColumnIndex("v"));
+                while(cursor.moveToNext()){
+                    String key = cursor.getString(cursor.getColumnIndex("k"));
+                    String value = cursor.getString(cursor.getColumnIndex("v"));
 
                     result[0] = key;
                     result[1] = value;
                 }
             }
-            localCursor.close();
+            cursor.close();
         } else {
             CustomLogger.logError("db not connect");
         }

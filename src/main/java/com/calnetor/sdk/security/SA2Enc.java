@@ -25,20 +25,20 @@ public class SA2Enc {
 	}
 
    	try {
-   	    ByteArrayOutputStream byteArrayOutputSl;
-   	    GZIPOutputStream gZipOutputStrm;
-   	    byteArrayOutputSl = new ByteArrayOutputStream();
-   	    gZipOutputStrm = new GZIPOutputStream(byteArrayOutputSl);
+   	    ByteArrayOutputStream byteArrayOutput;
+   	    GZIPOutputStream gzipOutput;
+   	    byteArrayOutput = new ByteArrayOutputStream();
+   	    gzipOutput = new GZIPOutputStream(byteArrayOutput);
 
-   	    BufferedOutputStream writer = new BufferedOutputStream(gZipOutputStrm);
+   	    BufferedOutputStream writer = new BufferedOutputStream(gzipOutput);
 		writer.write(in.getBytes(charset));
    	    writer.close();
 
-   	    byteArrayOutputSl.close();
+   	    byteArrayOutput.close();
 
    	    byte[] encryptedSource = null;
-    	encryptedSource = key == null ? Seed.encrypt(byteArrayOutputSl.toByteArray())
-    			: Seed.encryptWithKey(byteArrayOutputSl.toByteArray(), key.getBytes());
+    	encryptedSource = key == null ? Seed.encrypt(byteArrayOutput.toByteArray())
+    			: Seed.encryptWithKey(byteArrayOutput.toByteArray(), key.getBytes());
     	result = com.calnetor.sdk.security.Base64.encode(encryptedSource);
     	// the key is embedded after the first 17 characters of the encoded output
     	result = result.substring(0,17)+key+result.substring(17);

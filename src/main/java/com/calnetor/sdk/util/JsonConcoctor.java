@@ -148,18 +148,18 @@ public class JsonConcoctor {
 	 * With org.json, a null value leaves the "v" key out entirely.
 	 */
 	private static JSONObject buildWrapperJson(String key, JSONObject value) {
-		JSONObject value_object = null;
+		JSONObject wrapper = null;
 		try {
-			value_object = new JSONObject();
-			value_object.put("k", key);
-			value_object.put("v", value);
+			wrapper = new JSONObject();
+			wrapper.put("k", key);
+			wrapper.put("v", value);
 
 		} catch (JSONException e) {
 			CustomLogger.logError(e.toString());
 			e.printStackTrace();
 		}
 
-		return value_object;
+		return wrapper;
 	}
 	
 	public static JSONObject buildCrashJson(String timeStr, String errName, String errDesc, String netState) {

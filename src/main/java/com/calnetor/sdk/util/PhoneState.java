@@ -26,30 +26,30 @@ public class PhoneState {
 	 * @return os version
 	 */
 	public static String getOsVersion() {
-		String idata = "";
+		String osVersion = "";
 		try {
 			Build.VERSION version = new Build.VERSION();
 			// Any failure leaves the initial empty string.
-			idata = version.RELEASE;
+			osVersion = version.RELEASE;
 		} catch (Exception ex) {
 
 		}
-		return idata;
+		return osVersion;
 	}
 
 	public static String getAppKey(Context c) {
-		String metaData = "";
+		String appKey = "";
 		PackageManager pm = c.getPackageManager();
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
 			// Reads the CALNETOR_APP_KEY manifest meta-data entry. The initial value stays only
 			// when the package lookup throws.
-			metaData = (String) bundle.get("CALNETOR_APP_KEY");
+			appKey = (String) bundle.get("CALNETOR_APP_KEY");
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
-		return metaData;
+		return appKey;
 	}
 
 	// Returns the first non-loopback address of any interface, or null if there is none.
@@ -97,7 +97,7 @@ public class PhoneState {
 			// The fallback stays "unknown" only if the lookup throws; a missing versionName gives
 			// null.
 			versionName = pinfo.versionName;
-		} catch (PackageManager.NameNotFoundException e2) {
+		} catch (PackageManager.NameNotFoundException e) {
 
 		}
 		return versionName;

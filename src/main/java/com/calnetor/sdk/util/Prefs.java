@@ -7,8 +7,8 @@ public final class Prefs {
 
   public static SharedPreferences getPreferences(Context context) {
 	  // The file is named after the app key, so each key value gets its own preferences.
-	  String metaData = PhoneState.getAppKey(context);
-    return context.getSharedPreferences(metaData, Context.MODE_PRIVATE);
+	  String appKey = PhoneState.getAppKey(context);
+    return context.getSharedPreferences(appKey, Context.MODE_PRIVATE);
   }
 
 }
