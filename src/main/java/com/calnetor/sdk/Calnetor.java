@@ -51,7 +51,7 @@ public class Calnetor {
     private static int sessionEndCount = 0;
     private static int rowCount = 0;
 	
-    private Boolean diskFullSkip = false;
+    private boolean diskFullSkip = false;
 	private String sessionId = null;
 	private int sendPeriod = 0;
 	private String firstStart = "n";
@@ -277,7 +277,7 @@ public class Calnetor {
     			lastEventTime = null;
     			
     			if (lastTickTime != 0)	{
-    				long elapsedSeconds = (long)((System.currentTimeMillis() - lastTickTime) / 1000);
+    				long elapsedSeconds = (System.currentTimeMillis() - lastTickTime) / 1000;
     				CustomLogger.logDebug("elapsedSeconds : " + elapsedSeconds);
     				prefsEditor.putLong("pref_waiting_recursive_function_time", elapsedSeconds);
     				prefsEditor.commit();
@@ -386,7 +386,7 @@ public class Calnetor {
     }
     
     public void setC2DMToken(String c2dmToken) {
-    	this.c2dmToken = c2dmToken;
+    	Calnetor.c2dmToken = c2dmToken;
     }
     
     public void setEnableCalnetorMessage(boolean enable) {
@@ -398,7 +398,7 @@ public class Calnetor {
     
     public void setEnableDebugMode(String debugMode) {
 		if(debugMode.equals(DEBUG_MODE_NONE) || debugMode.equals(DEBUG_MODE_LOG) || debugMode.equals(DEBUG_MODE_LOG_SERVER)){
-			this.debugMode = debugMode;
+			Calnetor.debugMode = debugMode;
     	}
     }
     
@@ -432,7 +432,7 @@ public class Calnetor {
     }
     
     public void setUserId(String userId) {
-    	this.userId = userId;
+    	Calnetor.userId = userId;
     }
     
     public void startSession() {

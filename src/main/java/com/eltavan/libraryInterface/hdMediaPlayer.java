@@ -105,29 +105,23 @@ public class hdMediaPlayer  implements MediaPlayer.OnCompletionListener
     // MediaPlayer Play
     public int PlaySound(String strResourcePath, float fVolume, boolean bBGM, boolean bLoop)
     {
-    	int nPlayID = 0;
-    	
     	LoadSoundFile(strResourcePath); 
     	// The path is recorded only when a player exists, because hdSoundPlayer matches duplicates
     	// against m_strID.
     	if( m_player != null)
     		m_strID = strResourcePath;
     	
-    	nPlayID = PlaySound(fVolume, bBGM, bLoop);
-    	return nPlayID;
+    	return PlaySound(fVolume, bBGM, bLoop);
     }  
     
     // MediaPlayer Play
     public int PlaySound(int nResourceID, float fVolume, boolean bBGM, boolean bLoop)
     {
-    	int nPlayID = 0;
-    	
     	LoadSoundFile(nResourceID); 
     	if( m_player != null)
     		m_nResID = nResourceID;
     	
-    	nPlayID = PlaySound(fVolume, bBGM, bLoop);
-    	return nPlayID;
+    	return PlaySound(fVolume, bBGM, bLoop);
     }  
     
     /**

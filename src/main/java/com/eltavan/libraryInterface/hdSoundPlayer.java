@@ -362,7 +362,7 @@ public class hdSoundPlayer
 	 */
 	public float GetAudioManagerVolumeRatio()
 	{
-		return (float)m_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)m_audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		return (float)m_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / m_audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public void SetMediaVolumeUp()

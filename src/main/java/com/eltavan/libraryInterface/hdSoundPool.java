@@ -31,13 +31,13 @@ public class hdSoundPool
 	
 	public boolean IsLoadedResource( int nResourceId)
 	{
-		Integer soundId = (Integer)m_resMap.get(nResourceId);
+		Integer soundId = m_resMap.get(nResourceId);
 		return ( soundId != null);
 	}
 	
 	public boolean IsLoadedResource(String resName)
 	{
-		Integer soundId = (Integer)m_resStrKeyMap.get(resName);
+		Integer soundId = m_resStrKeyMap.get(resName);
 		return ( soundId != null);
 	}
 	
@@ -80,7 +80,7 @@ public class hdSoundPool
 	
 	public void PlaySound(String key, float fVolume)
 	{
-		Integer soundId = (Integer)m_resStrKeyMap.get(key);
+		Integer soundId = m_resStrKeyMap.get(key);
 		if(soundId == null)
 		{
 			Log.w("PlaySound", "soundID = NULL");
@@ -99,7 +99,7 @@ public class hdSoundPool
 	 */
 	public void PlaySound(String key, float fVolume, int nLoop)
 	{
-		Integer soundId = (Integer)m_resStrKeyMap.get(key);
+		Integer soundId = m_resStrKeyMap.get(key);
 		if(soundId == null)
 		{
 			Log.w("PlaySound", "soundID = NULL");
@@ -118,7 +118,7 @@ public class hdSoundPool
 	 */
 	public void PlaySound(int nResourceID, float fVolume)
 	{
-		Integer soundId = (Integer)m_resMap.get(nResourceID);
+		Integer soundId = m_resMap.get(nResourceID);
 		if( soundId != null)
 		{
 			// priority = 0 is the lowest

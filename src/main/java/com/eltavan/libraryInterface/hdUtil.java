@@ -50,8 +50,7 @@ public class hdUtil
 	
 	public static String GetSystemStoragePath(Activity activity)
     {
-    	String retPath = new String("/data/data/" + activity.getPackageName() + File.separator + "files" + File.separator );    			
-    	return retPath;
+    	return "/data/data/" + activity.getPackageName() + File.separator + "files" + File.separator;
     }
     
     /* SDCard's Root Path */

@@ -25,10 +25,8 @@ public class SA2Enc {
 	}
 
    	try {
-   	    ByteArrayOutputStream byteArrayOutput;
-   	    GZIPOutputStream gzipOutput;
-   	    byteArrayOutput = new ByteArrayOutputStream();
-   	    gzipOutput = new GZIPOutputStream(byteArrayOutput);
+   	    ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
+   	    GZIPOutputStream gzipOutput = new GZIPOutputStream(byteArrayOutput);
 
    	    BufferedOutputStream writer = new BufferedOutputStream(gzipOutput);
 		writer.write(in.getBytes(charset));
@@ -36,10 +34,9 @@ public class SA2Enc {
 
    	    byteArrayOutput.close();
 
-   	    byte[] encryptedSource = null;
-    	encryptedSource = key == null ? Seed.encrypt(byteArrayOutput.toByteArray())
+   	    byte[] encryptedSource = key == null ? Seed.encrypt(byteArrayOutput.toByteArray())
     			: Seed.encryptWithKey(byteArrayOutput.toByteArray(), key.getBytes());
-    	result = com.calnetor.sdk.security.Base64.encode(encryptedSource);
+    	result = Base64.encode(encryptedSource);
     	// the key is embedded after the first 17 characters of the encoded output
     	result = result.substring(0,17)+key+result.substring(17);
    	} catch (Exception e) {

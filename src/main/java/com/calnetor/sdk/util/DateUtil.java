@@ -36,8 +36,7 @@ public class DateUtil {
 		sdf.applyPattern("yyyyMMddHHmmss");
 		// The output is always UTC, whatever the device's time zone.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = sdf.format((new Date()).getTime());
-		return result;
+		return sdf.format((new Date()).getTime());
 	}
 	
 	/**
@@ -48,8 +47,7 @@ public class DateUtil {
 		sdf.applyPattern("yyyyMMddHHmmss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String result = sdf.format(new Date(millis));
-		return result;
+		return sdf.format(new Date(millis));
 	}
 
 }

@@ -63,9 +63,7 @@ public class JsonConcoctor {
 		if (v != null) {
 			try {
 				JSONObject trimJson = new JSONObject(v);
-				v = trimJson.getString("v");
-				JSONObject inJson = new JSONObject(v);
-				return inJson;
+				return new JSONObject(trimJson.getString("v"));
 			} catch (JSONException e) {
 				CustomLogger.logError("parsingMiddleJson : " + e.toString());
 				e.printStackTrace();

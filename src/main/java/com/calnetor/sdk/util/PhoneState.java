@@ -28,9 +28,8 @@ public class PhoneState {
 	public static String getOsVersion() {
 		String osVersion = "";
 		try {
-			Build.VERSION version = new Build.VERSION();
 			// Any failure leaves the initial empty string.
-			osVersion = version.RELEASE;
+			osVersion = Build.VERSION.RELEASE;
 		} catch (Exception ex) {
 
 		}
@@ -60,7 +59,7 @@ public class PhoneState {
 				// Returns whichever address the enumeration yields first, IPv4 or IPv6.
 				InetAddress inetAddress = enumIpAddr.nextElement();
 				if (!inetAddress.isLoopbackAddress()) {
-					return inetAddress.getHostAddress().toString();
+					return inetAddress.getHostAddress();
 				}
 			}
 		}
@@ -119,8 +118,7 @@ public class PhoneState {
 	
 			// The same three inputs always produce the same UUID string.
 			UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-			String deviceId = deviceUuid.toString();
-			return deviceId;
+			return deviceUuid.toString();
 		}catch (Exception e) {
 			return null;
 		}
