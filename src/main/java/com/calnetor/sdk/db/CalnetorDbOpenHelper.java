@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class CalnetorDbOpenHelper extends SQLiteOpenHelper {
     public CalnetorDbOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version){
-        super(context, name, null, 1);
+        super(context, name, factory, version);
     }
 
     @Override
