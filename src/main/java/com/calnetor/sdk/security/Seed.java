@@ -3,6 +3,9 @@ package com.calnetor.sdk.security;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public class Seed {
 
 	public static byte[] encrypt(byte[] message) throws IOException {
@@ -10,12 +13,12 @@ public class Seed {
 	}
 
 	public static byte[] encryptWithKey(byte[] message, byte[] key) throws IOException{
-		int[] roundKey = new int[32];
+		SEEDEngine engine = new SEEDEngine();
 		byte[] msgPadded = new byte[16];
 		byte[] msgEncrypted = new byte[16];
 		ByteArrayOutputStream align16Buffer = new ByteArrayOutputStream();
 
-		seedx.keySchedule(roundKey, key);
+		engine.init(true, new KeyParameter(key, 0, 16));
 
 		for(int index = 0;index < message.length; index += 16){
 
@@ -25,7 +28,7 @@ public class Seed {
 			System.arraycopy(
 					message, index, msgPadded, 0, message.length - index > 16 ? 16 : message.length - index);
 
-			seedx.encryptBlock(msgPadded, roundKey, msgEncrypted);
+			engine.processBlock(msgPadded, 0, msgEncrypted, 0);
 			align16Buffer.write(msgEncrypted);
 		}
 
